@@ -350,7 +350,7 @@ public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentSer
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intentResponse = new Intent();
                                 intentResponse.setAction(PLAYLIST_EXPANDED);
