@@ -415,6 +415,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
         notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
