@@ -10,20 +10,13 @@ import java.io.InputStream;
 
 /**
  * Reads the private cache file FILENAME into a new AudioCacheMap, registers it under that name
- * (AudioCacheService.registerCache) and reports LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with
+ * (AudioCacheService.registerCache) and reports LOADED, FILE_NOT_FOUND or ERROR with
  * FILENAME and MERGE_AND_DELETE as they came.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -33,12 +26,8 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try (InputStream in = openFileInput(fileName)) {
             map.read(in);
-            if (cancelled) {
-                result = "CANCELLED";
-            } else {
-                AudioCacheService.registerCache(fileName, map);
-                result = "LOADED";
-            }
+            AudioCacheService.registerCache(fileName, map);
+            result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException | IllegalArgumentException e) {

@@ -1,6 +1,8 @@
 package com.lanvelin.ebietgademp3offlinefullalbum;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,29 +12,30 @@ import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to the private file of
- * that name and reports SAVED, CANCELLED or ERROR with FILENAME. It is started as a foreground
+ * that name and reports SAVED or ERROR with FILENAME. It is started as a foreground
  * service.
  */
 public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(R.id.audio_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
+    /**
+     * The foreground notification of the saver and the updater, on the "audio_cache" channel
+     * that AudioCacheService creates.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+                .build();
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+    public void onCreate() {
+        super.onCreate();
+        startForeground(R.id.audio_save_notification, savingNotification(this));
     }
 
     @Override
@@ -40,14 +43,12 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "ERROR";
-        if (cancelled) {
-            result = "CANCELLED";
-        } else if (map != null) {
+        if (map != null) {
             try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
                 map.write(out);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // reported as ERROR
             }
         }
         Intent response = new Intent("com.lanvelin.ebietgademp3offlinefullalbum.AudioCacheSaver.broadcast." + result);

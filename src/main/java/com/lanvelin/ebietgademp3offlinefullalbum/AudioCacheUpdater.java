@@ -2,7 +2,6 @@ package com.lanvelin.ebietgademp3offlinefullalbum;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanvelin.ebietgademp3offlinefullalbum.CacheItem.CacheStatus;
@@ -15,10 +14,9 @@ import java.io.OutputStream;
 /**
  * Records a finished download, KEY (the uri) at PATH, in the cache file AUDIO_CACHE_FILENAME: in
  * its registered map when there is one, else in the file's content. It writes the file and reports
- * SAVED, CANCELLED or ERROR with the extras it was given. It is started as a foreground service.
+ * SAVED or ERROR with the extras it was given. It is started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,16 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground(R.id.audio_update_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override
@@ -55,17 +44,13 @@ public class AudioCacheUpdater extends IntentService {
                     // a new cache file
                 }
             }
-            if (cancelled) {
-                result = "CANCELLED";
-            } else {
-                map.setPath(key, path);
-                map.setRetained(key, true);
-                map.setStatus(key, CacheStatus.DOWNLOADED);
-                try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                    map.write(out);
-                }
-                result = "SAVED";
+            map.setPath(key, path);
+            map.setRetained(key, true);
+            map.setStatus(key, CacheStatus.DOWNLOADED);
+            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+                map.write(out);
             }
+            result = "SAVED";
         } catch (IOException | IllegalArgumentException e) {
             result = "ERROR";
         }

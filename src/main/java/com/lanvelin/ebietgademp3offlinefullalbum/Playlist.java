@@ -98,6 +98,9 @@ public class Playlist {
                     content.write(buffer, 0, count);
                 }
             }
+            if (isCancelled()) {
+                return;
+            }
             try {
                 JSONObject json = new JSONObject(content.toString(StandardCharsets.UTF_8.name()));
                 Playlist loaded = new Playlist(json.optString("id", null), json.optString("artwork", null));
