@@ -699,10 +699,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             return true;
         }
-        // The foreground count is raised here. Each later DOWNLOADED, CANCELLED or ERROR for a
-        // pending uri lowers it by one.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0) ) {
             // A cached entry whose file has vanished falls through and is downloaded again.
             if ((!overwrite) && (cacheMap.isCached(uri))) {
@@ -741,6 +737,10 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground count is raised only here, for a download that is started. Each
+                // later DOWNLOADED, CANCELLED or ERROR for a pending uri lowers it by one.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // The uri stays pending until a DOWNLOADED, CANCELLED or ERROR for it removes it.
                 // A repeat request returns early at the top.

@@ -167,6 +167,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(service.getFilePath(uri), await("ALREADY_IN_CACHE").getStringExtra(PKG + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // nothing to download: the service does not go back to the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -218,6 +220,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
