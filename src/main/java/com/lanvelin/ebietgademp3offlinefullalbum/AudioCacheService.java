@@ -44,10 +44,12 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * hasChanges() compares these. Every status change and adopted load stamps lastChangeTime, and
-     * only a SAVED result stamps lastSaveTime.
+     * only a SAVED result stamps lastSaveTime, with the time its saver was started
+     * (saveStartTime), so a change made while the saver writes still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Number of foreground starts not yet matched by a finished download. It is never kept below
      * zero.
@@ -144,6 +146,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, cacheMap);
             saverIntent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later this starts the saver as a foreground service, so the saver
             // must call startForeground promptly.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -335,7 +338,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.lanvelin.ebietgademp3offlinefullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILENAME");
                 if ((name != null) && (name.equals(savingFileName))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(name);
                     savingFileName = "";
                     if ((pendingLoadFileName != null) && (pendingLoadFileName.length() > 0)) {

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -249,6 +250,17 @@ public class AudioCacheServiceTest {
         // nothing changed since: no second save
         start("SAVE_CACHE", "FILENAME", "cache1", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // a change made after the saver wrote, before its SAVED arrives, is still to be saved
+        start("SAVE_CACHE", "FILENAME", "cache1");
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(5);
+        service.setStatus("http://a/2.mp3", CacheStatus.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        start("SAVE_CACHE", "FILENAME", "cache1", "ONLY_IF_CHANGED", true);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        runStartedServices();
 
         AudioCacheService.registerCache("cache1", null);
         service.switchCache("cache1", false);
