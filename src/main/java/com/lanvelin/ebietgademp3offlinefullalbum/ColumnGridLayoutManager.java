@@ -22,6 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /** Number of columns last set */
     protected int spanCount;
+    /** Number of columns declared */
+    protected final int declaredSpanCount;
     /** Weak reference to RecyclerView */
     protected WeakReference<RecyclerView> recyclerViewRef;
 
@@ -33,6 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        declaredSpanCount = spanCount;
         // Starts empty, so computeSpanCount() can call get() before the manager is attached.
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -93,9 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The field holds the last count set, so a later attach starts from the computed count,
-        // not the one given to the constructor.
-        setSpanCount(computeSpanCount(spanCount));
+        // Always computed from the declared count, so a later attach gives the same count again.
+        setSpanCount(computeSpanCount(declaredSpanCount));
     }
 
     @Override

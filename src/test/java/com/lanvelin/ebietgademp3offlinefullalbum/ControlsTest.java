@@ -58,7 +58,15 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void tabletFitsColumnsOfLaidOutView() {
-        assertEquals(3, spanCount(showGrid(false)));
+        RecyclerView recyclerView = showGrid(false);
+        assertEquals(3, spanCount(recyclerView));
+
+        // detached and attached again, it fits the same columns
+        ViewGroup frame = (ViewGroup) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(recyclerView));
     }
 
     @Test
