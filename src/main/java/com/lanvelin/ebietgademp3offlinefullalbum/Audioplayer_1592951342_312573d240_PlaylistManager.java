@@ -114,8 +114,8 @@ public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentSer
                 // Taken before the load, so time spent reading the file is not counted in the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // On cancellation or a FAILED read the playlist stays null and the status stays
-                // LOADING. The caller then decides what to report.
+                // On cancellation the playlist stays null and the status stays LOADING. The caller
+                // then decides what to report. A FAILED read is ERROR_LOADING.
                 if (!playlistFile.isCancelled()
                 ) {
                     if (!(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
@@ -131,6 +131,8 @@ public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException fileNotFoundException) {
@@ -290,8 +292,7 @@ public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentSer
                         Intent intentResponse = new Intent();
                         intentResponse.setAction(PLAYLIST_NOT_LOADED);
                         intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a cancelled or FAILED read.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         intentResponse.putExtra(STATUS_, status.name());
                         intentResponse.putExtra(FILENAME, filename);
                         broadcastManager.sendBroadcast(intentResponse);

@@ -192,10 +192,18 @@ public class PlaylistManagerTest {
         }
         Intent broken = run(intent("action.LOAD", "broken.json")).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
-        // a read that failed leaves the status at LOADING
-        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isLoading(app));
+        assertEquals("ERROR_LOADING", status(broken));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1592951342_312573d240_PlaylistManager.readStatus(app));
+        assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isLoading(app));
         assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isSaving(app));
         assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isExpanding(app));
         assertNull(Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist());
+
+        // a running expansion counts as loading and as saving
+        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
+                .putString(Audioplayer_1592951342_312573d240_PlaylistManager.STATUS, "EXPANDING").commit();
+        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isLoading(app));
+        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isSaving(app));
+        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isExpanding(app));
     }
 }
