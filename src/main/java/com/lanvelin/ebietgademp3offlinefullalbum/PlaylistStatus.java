@@ -1,8 +1,8 @@
 package com.lanvelin.ebietgademp3offlinefullalbum;
 
 /**
- * States of Audioplayer_1592951342_312573d240_PlaylistManager, stored by name in its shared
- * preferences and sent in the STATUS_ extra of its broadcasts.
+ * States of PlaylistManager, stored by name in its shared preferences and sent in the STATUS_
+ * extra of its broadcasts.
  */
 public enum PlaylistStatus {
     UNKNOWN,

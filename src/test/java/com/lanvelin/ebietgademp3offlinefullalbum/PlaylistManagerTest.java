@@ -33,7 +33,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1592951342_312573d240_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"ERROR", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED"}) {
@@ -57,16 +57,14 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action, String filename) {
-        Intent intent = new Intent(PREFIX + action, null, RuntimeEnvironment.getApplication(),
-                Audioplayer_1592951342_312573d240_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.FILENAME, filename);
+        Intent intent = new Intent(PREFIX + action, null, RuntimeEnvironment.getApplication(), PlaylistManager.class);
+        intent.putExtra(PlaylistManager.FILENAME, filename);
         return intent;
     }
 
     /** Delivers the intents to one service instance, runs its worker, then the broadcasts. */
     private List<Intent> run(Intent... intents) {
-        ServiceController<Audioplayer_1592951342_312573d240_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1592951342_312573d240_PlaylistManager.class, intents[0]).create();
+        ServiceController<PlaylistManager> controller = Robolectric.buildService(PlaylistManager.class, intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -79,7 +77,7 @@ public class PlaylistManagerTest {
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1592951342_312573d240_PlaylistManager.STATUS_);
+        return broadcast.getStringExtra(PlaylistManager.STATUS_);
     }
 
     private static Playlist playlist(String id) {
@@ -92,39 +90,39 @@ public class PlaylistManagerTest {
 
     private static Intent expandIntent() {
         Intent intent = intent("action.EXPAND", "expanded");
-        intent.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(PlaylistManager.FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(PlaylistManager.TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(PlaylistManager.DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(PlaylistManager.TRACK_TYPES_RES_ID, R.array.playlist_track_types);
         return intent;
     }
 
     @Test
     public void saveThenLoadGivesThePlaylistBackFresh() {
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(playlist("album1"));
+        PlaylistManager.setCurrentPlaylist(playlist("album1"));
         List<Intent> saved = run(intent("action.SAVE", "album1.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.get(0).getAction());
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         List<Intent> loaded = run(intent("action.LOAD", "album1.json"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.get(0).getAction());
-        assertEquals("album1", loaded.get(0).getStringExtra(Audioplayer_1592951342_312573d240_PlaylistManager.PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist();
+        assertEquals("album1", loaded.get(0).getStringExtra(PlaylistManager.PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Album", playlist.title);
         assertEquals("cover.png", playlist.artwork);
         assertEquals("The song", playlist.tracks.get(0).description);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1592951342_312573d240_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void loadRejectsOldMissingAndUnnamedFiles() throws Exception {
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(playlist("album1"));
+        PlaylistManager.setCurrentPlaylist(playlist("album1"));
         run(intent("action.SAVE", "old.json"));
         Thread.sleep(20);
         Intent load = intent("action.LOAD", "old.json");
-        load.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.MAX_AGE_MILLISECS, 10L);
+        load.putExtra(PlaylistManager.MAX_AGE_MILLISECS, 10L);
         Intent stale = run(load).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", status(stale));
@@ -140,15 +138,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheAppsTracksAndSaves() {
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(playlist("album2"));
+        PlaylistManager.setCurrentPlaylist(playlist("album2"));
         Intent expand = expandIntent();
-        expand.putExtra(Audioplayer_1592951342_312573d240_PlaylistManager.SAVE_AFTER_EXPANDING, true);
+        expand.putExtra(PlaylistManager.SAVE_AFTER_EXPANDING, true);
 
         List<Intent> received = run(expand);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        Playlist expanded = Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("album2", expanded.id);
         assertEquals("Album", expanded.title);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
@@ -157,7 +155,7 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.playlist);
         Intent loaded = run(intent("action.LOAD", "expanded")).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
-        assertEquals(files.length, Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(files.length, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -173,7 +171,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsQueuedLoadAndExpand() {
-        Audioplayer_1592951342_312573d240_PlaylistManager.setCurrentPlaylist(playlist("album3"));
+        PlaylistManager.setCurrentPlaylist(playlist("album3"));
         run(intent("action.SAVE", "album3.json"));
 
         Intent load = run(intent("action.CANCEL", null), intent("action.LOAD", "album3.json")).get(0);
@@ -182,7 +180,7 @@ public class PlaylistManagerTest {
 
         Intent expand = run(intent("action.CANCEL", null), expandIntent()).get(0);
         assertEquals("CANCELLED_EXPANDING", status(expand));
-        assertEquals("album3", Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("album3", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
@@ -193,17 +191,17 @@ public class PlaylistManagerTest {
         Intent broken = run(intent("action.LOAD", "broken.json")).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
         assertEquals("ERROR_LOADING", status(broken));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1592951342_312573d240_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isSaving(app));
-        assertFalse(Audioplayer_1592951342_312573d240_PlaylistManager.isExpanding(app));
-        assertNull(Audioplayer_1592951342_312573d240_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
         // a running expansion counts as loading and as saving
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
-                .putString(Audioplayer_1592951342_312573d240_PlaylistManager.STATUS, "EXPANDING").commit();
-        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isSaving(app));
-        assertTrue(Audioplayer_1592951342_312573d240_PlaylistManager.isExpanding(app));
+                .putString(PlaylistManager.STATUS, "EXPANDING").commit();
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isExpanding(app));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * preferences, so that other components can query it (see isLoading(), isExpanding(), isSaving()).
  * A CANCEL request is handled in onStartCommand(): it flags the running task as cancelled and stops the service.
  */
-public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Key of the status entry in the shared preferences file; the extra that carries the status in
@@ -71,12 +71,12 @@ public class Audioplayer_1592951342_312573d240_PlaylistManager extends IntentSer
      * Constructor for work service. Note that
      * all the effective work of the IntentService is carried out by onHandleIntent().
      */
-    public Audioplayer_1592951342_312573d240_PlaylistManager() {
-        super("Audioplayer_1592951342_312573d240_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent buildLoadIntent(final Context context, final String filename) {
-        Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audioplayer_1592951342_312573d240_PlaylistManager.class);
+        Intent intentLoad = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intentLoad.putExtra(FILENAME, filename);
         // The cast stores the extra as a long. getLongExtra() does not read an int extra and would
         // fall back to the one-day default. A value of 0 turns the age check off.
