@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return spanCount; // just do not change spanCount
         }
     }
