@@ -409,8 +409,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires once. If the width is still 0,
             // computeSpanCount() registers a new one.
-            View recyclerView = this.recyclerView;
             // removeGlobalOnLayoutListener() is the only form before API 16;
             // removeOnGlobalLayoutListener() replaces it from API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -134,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recompute the span count now that the RecyclerView has a width
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));
         }
     }
