@@ -235,20 +235,18 @@ public class AudioCacheService extends Service implements CacheController {
                         if ((name.length() > 0) && (!name.equals(currentFileName))) {
                             AudioCacheMap otherMap = AudioCacheService.getCache(name);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = deleteListener;
-                                    otherMap.statusListener = cacheStatusListener;
-                                    // The current entries are merged into the loaded map, never
-                                    // the reverse, and only when they are distinct maps. The
-                                    // loaded map then replaces the current one.
-                                    if ((otherMap != cacheMap) && (cacheMap != null)) {
-                                        otherMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = otherMap;
-                                    // Registered under the current name so the next save of
-                                    // currentFileName writes the merged map.
-                                    registerCache(currentFileName, cacheMap);
+                                otherMap.deleteListener = deleteListener;
+                                otherMap.statusListener = cacheStatusListener;
+                                // The current entries are merged into the loaded map, never
+                                // the reverse, and only when they are distinct maps. The
+                                // loaded map then replaces the current one.
+                                if ((otherMap != cacheMap) && (cacheMap != null)) {
+                                    otherMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = otherMap;
+                                // Registered under the current name so the next save of
+                                // currentFileName writes the merged map.
+                                registerCache(currentFileName, cacheMap);
                                 File cacheFile = getFileStreamPath(name);
                                 String cacheFilePath = cacheFile.getAbsolutePath();
                                 FileDeleteTask fileDeleteTask;

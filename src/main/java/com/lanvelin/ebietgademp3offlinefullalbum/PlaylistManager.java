@@ -277,17 +277,15 @@ public class PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intentResponse = new Intent();
-                            intentResponse.setAction(PLAYLIST_LOADED);
-                            intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so receivers calling getCurrentPlaylist() get
-                            // the new playlist.
-                            setCurrentPlaylist(playlist);
-                            intentResponse.putExtra(FILENAME, filename);
-                            intentResponse.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intentResponse);
-                        }
+                        Intent intentResponse = new Intent();
+                        intentResponse.setAction(PLAYLIST_LOADED);
+                        intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so receivers calling getCurrentPlaylist() get
+                        // the new playlist.
+                        setCurrentPlaylist(playlist);
+                        intentResponse.putExtra(FILENAME, filename);
+                        intentResponse.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intentResponse);
                     } else {
                         Intent intentResponse = new Intent();
                         intentResponse.setAction(PLAYLIST_NOT_LOADED);
@@ -322,7 +320,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                    } else if (source != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Only the id and artwork go through the constructor; the remaining
@@ -352,14 +350,12 @@ public class PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                Intent intentResponse = new Intent();
-                                intentResponse.setAction(PLAYLIST_EXPANDED);
-                                intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(expanded);
-                                intentResponse.putExtra(PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(intentResponse);
-                            }
+                            Intent intentResponse = new Intent();
+                            intentResponse.setAction(PLAYLIST_EXPANDED);
+                            intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(expanded);
+                            intentResponse.putExtra(PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(intentResponse);
                             // The save follows the EXPANDED broadcast, so the status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
