@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lanvelin.ebietgademp3offlinefullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                boolean deleteMergeError = false;
+                boolean mergedAndDeleted = false;
                 String name = intent.getStringExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILENAME");
                 if ((name != null) && (name.length() > 0)) {
                     boolean merge = intent.getBooleanExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.MERGE_AND_DELETE", false);
@@ -265,10 +265,10 @@ public class AudioCacheService extends Service implements CacheController {
                                         cacheMaps.remove(name);
                                     }
                                 }
-                                deleteMergeError = true;
+                                mergedAndDeleted = true;
                             }
                         }
-                        if (deleteMergeError) {
+                        if (mergedAndDeleted) {
                             // The merged map now differs from what was saved, so hasChanges()
                             // turns true and the next saveIfChanged() writes it.
                             lastChangeTime = System.currentTimeMillis();
@@ -1092,23 +1092,23 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Called with the item uri, which is sent in the FILE extra.
+     * The item uri is sent in the FILE extra.
      */
-    void broadcastStatusChanged(String fileName, CacheStatus status) {
+    void broadcastStatusChanged(String uri, CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.lanvelin.ebietgademp3offlinefullalbum.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.STATUS", status.name());
-        intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILE", fileName);
+        intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(String fileName, String message) {
+    void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.lanvelin.ebietgademp3offlinefullalbum.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILE", fileName);
+        intent.putExtra("com.lanvelin.ebietgademp3offlinefullalbum.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
